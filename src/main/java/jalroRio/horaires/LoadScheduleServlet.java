@@ -1,0 +1,342 @@
+package jalroRio.horaires;
+
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.sql.DataSource;
+
+public class LoadScheduleServlet extends HttpServlet {
+
+	private DataSource m_ds = null;
+
+	@Override
+	public void init() throws ServletException {
+		try {
+			// Get the JNDI context, noting that its name is "java:comp/env".
+			Context ctx = (Context) new InitialContext().lookup("java:comp/env");
+
+			if (ctx == null)
+				throw new Exception("Boom - No Context");
+
+			// Look for our DataSource
+			m_ds = (javax.sql.DataSource) ctx.lookup("jdbc/aheevaccs");
+
+			
+			if (m_ds != null)
+				System.out.println("------LoadScheduleServlet: Got Context---------\n");
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	/**
+	 *   Validate Numbers
+	 *  @param val
+	 */
+	boolean isANumber(String val) {
+		boolean isANum = true;
+		
+		try {
+			Integer.parseInt(val);
+		} catch(Exception e) {
+			isANum = false;
+		}
+					
+		return isANum;
+	}
+
+	public void doGet(HttpServletRequest request, HttpServletResponse response)
+			throws IOException, ServletException {
+
+		String fileName = request.getParameter("fileName");
+		String realPath = request.getRealPath("Manager/uploads");
+		String[] groups = request.getParameterValues("group_dbid");
+
+		String tenantDbid = request.getParameter("tenant_dbid");
+		System.out.println("------ tenantDbid: " + tenantDbid );
+		int err = 1;
+
+		System.out.println("the file to load is :" + fileName);
+
+		if (groups.length > 0) {
+			for ( int i=0;i<groups.length;i++) {
+				System.out.println("------ groupId: " + groups[i] );
+			}
+		
+		} else {
+			System.out.println("------ no group" );
+			return;
+		}
+		FileInputStream fis;
+		String scheduleDate = "", theLine = "", employeeName = "", earliestStart = "",
+				lunchOut = "", lunchIn = "", ubrk1Start = "", ubrk1End = "", pbrk2Start = "", pbrk2End = "",
+				eqn = "";
+		boolean isBlock = false;
+
+		Statement stmnt = null;
+		ResultSet rs = null;
+
+		Connection conn = null;
+
+		try {
+
+			conn = m_ds.getConnection();
+			stmnt = conn.createStatement();
+
+		
+			if (conn == null)
+				System.out.println("(dans le doget)conn null");
+			else
+				System.out.println("(dans le doget)conn not null");
+
+			fis = new FileInputStream(realPath + "/" + fileName);
+
+			DataInputStream in = new DataInputStream(fis);
+
+			String strLine = new String("");
+
+			java.util.Date workStartDate = null, array3Params = null;
+
+			String startTime = "", fillerAgent = "", agentGroup = "";
+
+			String outTime = "";
+
+			SimpleDateFormat flatDateFormatter = new SimpleDateFormat(
+					"yyyy-MM-dd HH:mm:ss");
+			SimpleDateFormat teleopiFormatter = new SimpleDateFormat(
+					"MM/dd/yy HH:mm");
+
+			array3Params = null;
+
+			while ((strLine = in.readLine()) != null) {
+
+				theLine = strLine.trim();
+
+				if (theLine.startsWith("Start")) {
+					
+					theLine = theLine.replaceAll(",", "");
+					String[] theSeries = theLine.split(":");
+					if (theSeries != null)
+						theLine = theSeries[1].trim();
+					
+					scheduleDate = theLine;
+
+				}
+
+				// a line starting with "ID" opens a block of schedule rows, a line starting with "," closes it
+				if (theLine.startsWith("ID")) {
+
+					isBlock = true;
+
+					continue;
+
+				}
+
+				if (theLine.startsWith(",")) {
+
+					isBlock = false;
+
+					continue;
+
+				}
+
+				if (isBlock) {
+
+					String[] theSeries = theLine.split(",");
+
+					if (theSeries != null) {
+
+						if (isANumber(theSeries[0].trim())) {
+							employeeName = theSeries[2]
+									.replace('"', ' ').trim()
+									+ ", "
+									+ theSeries[3].replace('"', ' ')
+											.trim() + "-   "
+									+ theSeries[0].trim();
+						} else {
+							
+							isBlock = false;
+							
+							continue;
+
+						}
+
+						startTime = scheduleDate.trim() + " "
+								+ theSeries[8].trim();
+
+						array3Params = teleopiFormatter.parse(startTime);
+
+						workStartDate = teleopiFormatter.parse(scheduleDate
+								.trim()
+								+ " " + theSeries[10].trim());
+
+						earliestStart = flatDateFormatter
+								.format(array3Params);
+
+						lunchOut = flatDateFormatter.format(workStartDate); // pbrk1_start
+
+						workStartDate.setMinutes(workStartDate.getMinutes()+ 15);
+
+						lunchIn = flatDateFormatter.format(workStartDate); // pbrk1_end
+																					// 15min
+
+						ubrk1Start = "";
+						ubrk1End = "";
+
+						if (theSeries[12] != null
+								&& theSeries[12].length() > 0) {
+
+							System.out.println("lunch not null");
+
+							array3Params = teleopiFormatter.parse(scheduleDate
+									.trim()
+									+ " "
+									+ theSeries[12].trim());
+
+							ubrk1Start = flatDateFormatter
+									.format(array3Params); // ubrk1_start
+
+							array3Params.setMinutes(array3Params.getMinutes() + 30);
+
+							ubrk1End = flatDateFormatter.format(array3Params); // ubrk1_end
+
+						}
+
+						pbrk2Start = "";
+						pbrk2End = "";
+
+						if (theSeries[14] != null
+								&& theSeries[14].length() > 0) {
+
+							System.out.println("break2 not null");
+
+							array3Params = teleopiFormatter.parse(scheduleDate
+									.trim()
+									+ " "
+									+ theSeries[14].trim());
+
+							pbrk2Start = flatDateFormatter
+									.format(array3Params); // pbrk2_start
+
+							array3Params.setMinutes(array3Params.getMinutes()+ 15);
+
+							pbrk2End = flatDateFormatter
+									.format(array3Params); // pbrk2_end
+
+						}
+
+						array3Params = teleopiFormatter.parse(scheduleDate
+								.trim()
+								+ " "
+								+ theSeries[15].trim());
+
+						if (theSeries[15].equalsIgnoreCase("00:00")) {
+
+							System.out.println("on a un stop a minuit...");
+
+							array3Params.setHours(array3Params.getHours() + 24);
+
+						}
+
+						outTime = flatDateFormatter.format(array3Params); // latest_stop
+
+						eqn = "";
+
+						if (ubrk1Start.length() > 0 && pbrk2Start.length() > 0) {
+
+							eqn = "";
+
+							eqn = "Insert into wfm_tmp_schedule (EARLIEST_START ,PBRK1_START, PBRK1_END, "
+									+ "UBRK1_START,UBRK1_END,PBRK2_START,PBRK2_END,LATEST_STOP,AGENT_GROUP_DBID,OUTSOURCER) " +
+									"values ('" + earliestStart;
+							eqn += "','" + lunchOut + "','" + lunchIn
+									+ "','" + ubrk1Start + "','" + ubrk1End
+									+ "','" + pbrk2Start + "','" + pbrk2End
+									+ "','" + outTime + "','";
+						} else {
+
+							eqn = "";
+
+							eqn = "Insert into wfm_tmp_schedule (EARLIEST_START ,PBRK1_START, PBRK1_END,"
+									+ "LATEST_STOP,AGENT_GROUP_DBID,OUTSOURCER) values ('"
+									+ earliestStart;
+							eqn += "','" + lunchOut + "','" + lunchIn
+									+ "','" + outTime + "','";
+						}
+
+						for (int i = 0; i < groups.length; i++) {
+							agentGroup = groups[i];
+							fillerAgent = "','" + employeeName + "')";
+							System.out.println(eqn + agentGroup + fillerAgent);
+
+							stmnt.executeUpdate(eqn + agentGroup + fillerAgent);
+						}
+					} else {
+						isBlock = false;
+					}
+					
+				}
+
+			}
+
+			in.close();
+			stmnt.close();
+			stmnt = null;
+			conn.close();
+			conn = null;
+		} catch (SQLException sqle) {
+			sqle.printStackTrace();
+			err = 0;
+		} catch (Exception e) {
+			err = 0;
+			e.printStackTrace();
+		} finally {
+			try {
+				if (stmnt != null)
+					stmnt.close();
+				if (rs != null)
+					rs.close();
+				if (conn != null)
+					conn.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+		}
+
+		String path = "";
+		
+		if ( err == 0 ) {
+			path = "/aheevaccs/jalroRio/Resources_pages/LoadHoraire.jsp?msg=0&tenant_dbid="+tenantDbid;
+			System.out.println("------ tenantDbidOK: " + tenantDbid );
+		}
+
+		if ( err == 1 ) {
+			path = "/aheevaccs/jalroRio/Resources_pages/LoadHoraire.jsp?msg=1&tenant_dbid="+tenantDbid;
+			System.out.println("------ tenantDbidNOOK: " + tenantDbid );
+		}
+
+		response.sendRedirect(path);
+		System.out.println("-------- exit doGet --------------------");
+
+	}
+
+	public void doPost(HttpServletRequest request, HttpServletResponse response)
+			throws ServletException, IOException {
+		doGet(request, response);
+	}
+}
