@@ -2,9 +2,9 @@ package jalroRio.horaires;
 
 import java.io.IOException;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
 
 import javax.naming.Context;
@@ -38,14 +38,25 @@ public class AbServlet extends HttpServlet {
 		}
 	}
 
+	/**
+	 *  Prepares the statement with the given values in place of its ?
+	 */
+	private PreparedStatement prepare(Connection conn, String sql, String... values) throws SQLException {
+		PreparedStatement ps = conn.prepareStatement(sql);
+		for (int i = 0; i < values.length; i++)
+			ps.setString(i + 1, values[i]);
+		return ps;
+	}
+
 	public void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException {
 
 		String sql = "", statusStr = "", earliestStart = "",
 		endingDate = "", weekCurrentDate = "", weekFormattedDate = "", pbrk1Start = "", pbrk1End = "", ubrk1Start = "", ubrk1End = "", pbrk2Start = "", pbrk2End = "",
 				lastStop = "", tmpTime1 = "", tmpTime2 = "";
-		Statement stmnt = null, s = null;
-		Statement insertstmt = null;
+		PreparedStatement stmnt = null, s = null;
+		PreparedStatement insertstmt = null;
+		String[] values = {};
 		ResultSet rs = null, rs_daystart = null;
 
 		Connection conn = null;
@@ -84,75 +95,65 @@ public class AbServlet extends HttpServlet {
 
 			conn = m_ds.getConnection();
 
-			stmnt = conn.createStatement();
-
 		
 			if (conn == null)
 				System.out.println("conn null");
 			else
 				System.out.println("conn not null");
 			if (fct.equalsIgnoreCase("absent")) {
-				s = conn.createStatement();
-				sql = "update wfm_details set status='0' where agent_dbid='"
-						+ agent;
-				sql += "' and start_time >='";
+				sql = "update wfm_details set status='0' where agent_dbid=?";
+				sql += " and start_time >='";
 				sql += SimpleDateFormat2.format(isoFormatter.parse(startingDate))
 						+ " 00:00:00' and start_time <='";
 				sql += SimpleDateFormat2.format(isoFormatter.parse(endingDateDaily))
 						+ " 23:59:59' ";
-				s.executeUpdate(sql);
+				s = prepare(conn, sql, agent);
+				s.executeUpdate();
 				s.close();
 				s = null;
 				sql = "";
-				sql = "update wfm_details set status='1' where agent_dbid='"
-						+ agent;
-				sql += "' and start_time >='";
+				sql = "update wfm_details set status='1' where agent_dbid=?";
+				sql += " and start_time >='";
 				sql += SimpleDateFormat2.format(isoFormatter.parse(startingDate))
 						+ " 00:00:00' and start_time <='";
 				sql += SimpleDateFormat2.format(isoFormatter.parse(endingDateDaily))
-						+ " 23:59:59' and dayname(start_time) in ('";
-				sql += sunday + "','" + monday + "','" + tuesday + "','"
-						+ wednesday + "','" + thursday + "','" + friday + "','"
-						+ saturday + "')";
+						+ " 23:59:59' and dayname(start_time) in (?,?,?,?,?,?,?)";
+				values = new String[] { agent, sunday, monday, tuesday, wednesday, thursday, friday, saturday };
 			} else if (fct.equalsIgnoreCase("trade")) {
-				s = conn.createStatement();
 				sql = "update wfm_details set agent_dbid='0'";
-				sql += " where date_format(start_time,'%m/%d/%Y')='" + date1;
-				sql += "' and agent_dbid='" + agent1 + "'";
-				s.executeUpdate(sql);
+				sql += " where date_format(start_time,'%m/%d/%Y')=?";
+				sql += " and agent_dbid=?";
+				s = prepare(conn, sql, date1, agent1);
+				s.executeUpdate();
 				sql = "";
-				insertstmt = conn.createStatement();
-				sql = "update wfm_details set agent_dbid='" + agent1 + "' ";
-				sql += "where date_format(start_time,'%m/%d/%Y')='" + date2;
-				sql += "' and agent_dbid='" + agent2 + "'";
-				insertstmt.executeUpdate(sql);
+				sql = "update wfm_details set agent_dbid=? ";
+				sql += "where date_format(start_time,'%m/%d/%Y')=?";
+				sql += " and agent_dbid=?";
+				insertstmt = prepare(conn, sql, agent1, date2, agent2);
+				insertstmt.executeUpdate();
 				sql = "";
-				sql = "update wfm_details set agent_dbid='" + agent2 + "' ";
-				sql += "where date_format(start_time,'%m/%d/%Y')='" + date1;
-				sql += "' and agent_dbid='0'";
+				sql = "update wfm_details set agent_dbid=? ";
+				sql += "where date_format(start_time,'%m/%d/%Y')=?";
+				sql += " and agent_dbid='0'";
+				values = new String[] { agent2, date1 };
 				s.close();
 				s = null;
 				insertstmt.close();
 				insertstmt = null;
 			} else if (fct.equalsIgnoreCase("quit")) {
-				Statement s2 = null;
+				PreparedStatement s2 = null;
 				System.out.println("dans le quit");
 				int i = 0;
 				String list = "";
 
-				s = conn.createStatement();
-				s2 = conn.createStatement();
-
-				insertstmt = conn.createStatement();
-
 				sql = "";
-				sql = "update wfm_details set status='2' where agent_dbid='"
-						+ agent;
-				sql += "' and start_time >='";
+				sql = "update wfm_details set status='2' where agent_dbid=?";
+				sql += " and start_time >='";
 				sql += SimpleDateFormat2.format(isoFormatter.parse(startingDate))
 						+ " 00:00:00' and start_time <='";
 				sql += SimpleDateFormat2.format(isoFormatter.parse(endingDateDaily))
 						+ " 23:59:59' ";
+				values = new String[] { agent };
 
 				list = "";
 
@@ -164,10 +165,11 @@ public class AbServlet extends HttpServlet {
 				daySql += SimpleDateFormat2.format(isoFormatter.parse(startingDate))
 						+ " 00:00:00' and start_time <='";
 				daySql += SimpleDateFormat2.format(isoFormatter.parse(endingDateDaily))
-						+ " 23:59:59' and agent_dbid='" + agent + "' and status!='4' group by dayname(start_time),details ";
+						+ " 23:59:59' and agent_dbid=? and status!='4' group by dayname(start_time),details ";
 				System.out.println("[To get min/max shift] " + daySql);
 				rs_daystart = null;
-				rs_daystart = s.executeQuery(daySql);
+				s = prepare(conn, daySql, agent);
+				rs_daystart = s.executeQuery();
 				while (rs_daystart.next()) {
 					String theDay = rs_daystart.getString("theDay");
 					String outsourcer = rs_daystart.getString("details").trim();
@@ -189,13 +191,14 @@ public class AbServlet extends HttpServlet {
 					breakSql += SimpleDateFormat2.format(isoFormatter
 							.parse(startingDate)) + " 00:00:00' and start_time <='";
 					breakSql += SimpleDateFormat2.format(isoFormatter
-							.parse(endingDateDaily)) + " 23:59:59' and agent_dbid='"
-							+ agent + "' and agent_group_dbid='" + group2
-							+ "' and dayname(start_time)='" + theDay
-							+ "' and details='" + outsourcer + "'";
+							.parse(endingDateDaily)) + " 23:59:59' and agent_dbid=?"
+							+ " and agent_group_dbid=?"
+							+ " and dayname(start_time)=?"
+							+ " and details=?";
 					rs=null;
 					System.out.println("[To Get the breaks ] " + breakSql);
-					rs = s2.executeQuery(breakSql);
+					s2 = prepare(conn, breakSql, agent, group2, theDay, outsourcer);
+					rs = s2.executeQuery();
 					// first short break, then the long (unpaid) break, then the second short break
 					while (rs.next()) {
 						long duration = rs.getLong("duration");
@@ -221,31 +224,29 @@ public class AbServlet extends HttpServlet {
 
 						list = "Insert into wfm_tmp_schedule (EARLIEST_START ,PBRK1_START, PBRK1_END, "
 								+ "UBRK1_START,UBRK1_END,PBRK2_START,PBRK2_END,LATEST_STOP,AGENT_GROUP_DBID,OUTSOURCER) " +
-								"values ('" + earliestStart;
-						list += "','" + pbrk1Start + "','" + pbrk1End
-								+ "','" + ubrk1Start + "','" + ubrk1End
-								+ "','" + pbrk2Start + "','" + pbrk2End
-								+ "','" + lastStop + "','" + group2+"','"+outsourcer+"')";
+								"values (?,?,?,?,?,?,?,?,?,?)";
+						insertstmt = prepare(conn, list, earliestStart, pbrk1Start, pbrk1End, ubrk1Start, ubrk1End,
+								pbrk2Start, pbrk2End, lastStop, group2, outsourcer);
 					} else {
 						list = "";
 
 						list = "Insert into wfm_tmp_schedule (EARLIEST_START ,PBRK1_START, PBRK1_END,"
-								+ "LATEST_STOP,AGENT_GROUP_DBID,OUTSOURCER) values ('"
-								+ earliestStart;
-						list += "','" + pbrk1Start + "','" + pbrk1End
-								+ "','" + lastStop + "','" + group2+"','"+outsourcer+"')";
+								+ "LATEST_STOP,AGENT_GROUP_DBID,OUTSOURCER) values (?,?,?,?,?,?)";
+						insertstmt = prepare(conn, list, earliestStart, pbrk1Start, pbrk1End, lastStop, group2, outsourcer);
 					}
 
 					System.out.println(list);
-					insertstmt.executeUpdate(list);
+					insertstmt.executeUpdate();
 				}
 				s.close();
 				s = null;
-				insertstmt.close();
+				if (insertstmt != null)
+					insertstmt.close();
 				insertstmt = null;
 			}
 
-			stmnt.executeUpdate(sql);
+			stmnt = prepare(conn, sql, values);
+			stmnt.executeUpdate();
 			stmnt.close();
 			stmnt = null;
 			conn.close();

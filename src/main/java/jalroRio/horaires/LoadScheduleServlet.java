@@ -1,9 +1,11 @@
 package jalroRio.horaires;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -72,7 +74,7 @@ public class LoadScheduleServlet extends HttpServlet {
 
 		System.out.println("the file to load is :" + fileName);
 
-		if (groups.length > 0) {
+		if (groups != null && groups.length > 0) {
 			for ( int i=0;i<groups.length;i++) {
 				System.out.println("------ groupId: " + groups[i] );
 			}
@@ -103,7 +105,8 @@ public class LoadScheduleServlet extends HttpServlet {
 			else
 				System.out.println("(dans le doget)conn not null");
 
-			fis = new FileInputStream(realPath + "/" + fileName);
+			// only the name of the file is taken, so that it is read from the upload folder
+			fis = new FileInputStream(realPath + "/" + new File(fileName).getName());
 
 			DataInputStream in = new DataInputStream(fis);
 
@@ -266,7 +269,7 @@ public class LoadScheduleServlet extends HttpServlet {
 							eqn += "','" + lunchOut + "','" + lunchIn
 									+ "','" + ubrk1Start + "','" + ubrk1End
 									+ "','" + pbrk2Start + "','" + pbrk2End
-									+ "','" + outTime + "','";
+									+ "','" + outTime + "',?,?)";
 						} else {
 
 							eqn = "";
@@ -275,15 +278,19 @@ public class LoadScheduleServlet extends HttpServlet {
 									+ "LATEST_STOP,AGENT_GROUP_DBID,OUTSOURCER) values ('"
 									+ earliestStart;
 							eqn += "','" + lunchOut + "','" + lunchIn
-									+ "','" + outTime + "','";
+									+ "','" + outTime + "',?,?)";
 						}
 
 						for (int i = 0; i < groups.length; i++) {
 							agentGroup = groups[i];
-							fillerAgent = "','" + employeeName + "')";
-							System.out.println(eqn + agentGroup + fillerAgent);
+							fillerAgent = employeeName;
+							System.out.println(eqn + " " + agentGroup + " " + fillerAgent);
 
-							stmnt.executeUpdate(eqn + agentGroup + fillerAgent);
+							PreparedStatement insert = conn.prepareStatement(eqn);
+							insert.setString(1, agentGroup);
+							insert.setString(2, fillerAgent);
+							insert.executeUpdate();
+							insert.close();
 						}
 					} else {
 						isBlock = false;

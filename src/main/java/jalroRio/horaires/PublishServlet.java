@@ -88,8 +88,9 @@ public class PublishServlet extends HttpServlet {
 			conn = m_ds.getConnection(); 
        		stmt = conn.createStatement();
      	
-     		sqlCmd = "SELECT FROM_UNIXTIME("+Integer.toString(startUnixTime)+") as start_time";
-     		sqlCmd += ",  FROM_UNIXTIME("+Integer.toString(stopUnixTime)+") as end_time";
+     		// time codes are quarter hours: a time between two quarters counts from the next one
+     		sqlCmd = "SELECT FROM_UNIXTIME("+Integer.toString((startUnixTime + 899) / 900 * 900)+") as start_time";
+     		sqlCmd += ",  FROM_UNIXTIME("+Integer.toString((stopUnixTime + 899) / 900 * 900)+") as end_time";
 			rs = stmt.executeQuery(sqlCmd);
 
 			while (rs.next()) {
@@ -307,7 +308,7 @@ public class PublishServlet extends HttpServlet {
       	breakTwoStartTmst=((rs.getString("break2")==null)?0:rs.getInt("break2"));
       	breakTwoEndTmst=((rs.getString("break2_end")==null)?0:rs.getInt("break2_end"));
       	endTmst=((rs.getString("stop")==null)?0:rs.getInt("stop"));
-      	outsourcer = rs.getString("outsourcer").replaceAll(",","");
+      	outsourcer = ((rs.getString("outsourcer")==null)?"":rs.getString("outsourcer").replaceAll(",",""));
       	
         if (breakOneStartTmst > 0 && lunchStartTmst > 0 && breakTwoStartTmst > 0)
         {

@@ -180,7 +180,7 @@ public class ScheduleServlet extends HttpServlet
         {
             conn = m_ds.getConnection();
 
-            sqlCmd = "UPDATE wfm_tmp_schedule set AGENT_DBID = 0, AGENT_GROUP_DBID = 0, assigned = 0 where AGENT_DBID = ?";
+            sqlCmd = "UPDATE wfm_tmp_schedule set AGENT_DBID = 0, assigned = 0 where AGENT_DBID = ?";
             sqlCmd += " AND CONCAT( cast(DATE_FORMAT(earliest_start,'%H:%i') AS CHAR),'-',cast(DATE_FORMAT(latest_stop,'%H:%i') AS CHAR)) =?";
             sqlCmd += " and earliest_start >=?";
             sqlCmd += " and earliest_start <=?";

@@ -80,6 +80,7 @@ public class HorairesTest {
 	static String get(String request) throws Exception {
 		HttpURLConnection http = (HttpURLConnection) new URL(base + request).openConnection();
 		http.setInstanceFollowRedirects(false);
+		http.setReadTimeout(60000);
 		assertEquals(302, http.getResponseCode());
 		return http.getHeaderField("Location");
 	}
@@ -139,7 +140,7 @@ public class HorairesTest {
 		assertTrue(get(LOAD + "&group_dbid=34&group_dbid=35").endsWith("/aheevaccs/jalroRio/Resources_pages/LoadHoraire.jsp?msg=1&tenant_dbid=1"));
 		List<String> shifts = Arrays.asList(
 				"2026-12-14 08:00:00|2026-12-14 10:00:00|2026-12-14 10:15:00|2026-12-14 12:00:00|2026-12-14 12:30:00|2026-12-14 14:30:00|2026-12-14 14:45:00|2026-12-14 16:30:00|Doe, John-   1001",
-				"2026-12-14 09:00:00|2026-12-14 11:00:00|2026-12-14 11:15:00|null|null|null|null|2026-12-14 13:00:00|Roy, Anne-   1002",
+				"2026-12-14 09:00:00|2026-12-14 11:00:00|2026-12-14 11:15:00|null|null|null|null|2026-12-14 13:00:00|O'Neil, Anne-   1002",
 				"2026-12-14 16:00:00|2026-12-14 18:00:00|2026-12-14 18:15:00|2026-12-14 20:00:00|2026-12-14 20:30:00|2026-12-14 22:00:00|2026-12-14 22:15:00|2026-12-15 00:00:00|Tremblay, Luc-   1003",
 				"2026-12-14 07:00:00|2026-12-14 09:00:00|2026-12-14 09:15:00|null|null|null|null|2026-12-14 19:00:00|Gagnon, Marie-   1004");
 		for (String group : new String[] { "34", "35" })
@@ -149,8 +150,9 @@ public class HorairesTest {
 	}
 
 	@Test
-	public void loadOfAMissingFileFails() throws Exception {
+	public void loadOfAMissingFileOrWithoutGroupLoadsNothing() throws Exception {
 		assertTrue(get("LoadScheduleServlet?fileName=missing.csv&tenant_dbid=1&group_dbid=34").endsWith("LoadHoraire.jsp?msg=0&tenant_dbid=1"));
+		assertEquals(200, ((HttpURLConnection) new URL(base + LOAD).openConnection()).getResponseCode());
 		assertEquals(Arrays.asList("0"), rows("select count(*) from wfm_tmp_schedule"));
 	}
 
@@ -176,6 +178,12 @@ public class HorairesTest {
 		// no free shift left for 09:00-13:00
 		assertTrue(assign("502", "79", "&mons=09:00-13:00").contains("/aheevaccs/Manager/jsp/horaires.jsp?"));
 		assertEquals(secondCall, rows(pool));
+
+		// an agent given in group 35 the shift he holds in group 34 frees it for group 34
+		assign("503", "34", "&mons=16:00-00:00");
+		assign("503", "35", "&mons=16:00-00:00");
+		assign("504", "34", "&mons=16:00-00:00");
+		assertEquals("Monday 16:00|504|34|1", rows(pool).get(2));
 	}
 
 	@Test
@@ -202,7 +210,7 @@ public class HorairesTest {
 				// short shift
 				"504|WORK|14 09:00|14 11:00", "504|BREAK/MEAL|14 11:00|14 11:15", "504|WORK|14 11:15|14 13:00"),
 				rows("select agent_dbid, activity_type, date_format(start_time, '%d %H:%i'), date_format(end_time, '%d %H:%i') from wfm_details order by agent_dbid, start_time"));
-		assertEquals(Arrays.asList("501|7|79|Doe John-   1001|0", "502|7|79|Tremblay Luc-   1003|0", "503|7|79|Gagnon Marie-   1004|0", "504|7|79|Roy Anne-   1002|0"),
+		assertEquals(Arrays.asList("501|7|79|Doe John-   1001|0", "502|7|79|Tremblay Luc-   1003|0", "503|7|79|Gagnon Marie-   1004|0", "504|7|79|O'Neil Anne-   1002|0"),
 				rows("select distinct agent_dbid, team_dbid, agent_group_dbid, details, status from wfm_details order by agent_dbid"));
 
 		assertEquals(Arrays.asList("501|BREAK/MEAL|4|1000|1430", "501|WORK|30|0800|1615", "502|BREAK/MEAL|4|1800|2200", "502|WORK|28|1600|2345",
@@ -211,6 +219,13 @@ public class HorairesTest {
 		assertEquals(Arrays.asList("2026-12-14|7|79|114"), rows("select event_date, team_dbid, agent_group_dbid, count(*) from wfm_more_details group by event_date, team_dbid, agent_group_dbid"));
 
 		assertEquals(Arrays.asList("35|4"), rows("select agent_group_dbid, count(*) from wfm_tmp_schedule group by agent_group_dbid"));
+
+		// a shift ending between two quarters ends its time codes with the quarter it ends in
+		update("insert into wfm_tmp_schedule (earliest_start, pbrk1_start, pbrk1_end, latest_stop, agent_group_dbid, outsourcer, agent_dbid, assigned)"
+				+ " values ('2026-12-15 08:00:00', '2026-12-15 10:00:00', '2026-12-15 10:15:00', '2026-12-15 12:20:00', 79, 'Doe, John-   1001', 501, 1)");
+		get(publish + "79");
+		assertEquals(Arrays.asList("BREAK/MEAL|1|1000|1000", "WORK|17|0800|1215"),
+				rows("select activity_type, count(*), min(time_code), max(time_code) from wfm_more_details where event_date='2026-12-15' group by activity_type"));
 	}
 
 	@Test
@@ -235,7 +250,7 @@ public class HorairesTest {
 		update("update wfm_details set start_time = start_time + interval 1 day, end_time = end_time + interval 1 day where agent_dbid=503");
 
 		assertTrue(get(AB + "trade&agent1=501&shift1=12/14/2026&agent2=503&shift2=12/15/2026").endsWith(PUBLISHED));
-		assertEquals(Arrays.asList("501|Tuesday|Gagnon Marie-   1004|6", "502|Monday|Tremblay Luc-   1003|7", "503|Monday|Doe John-   1001|7", "504|Monday|Roy Anne-   1002|3"),
+		assertEquals(Arrays.asList("501|Tuesday|Gagnon Marie-   1004|6", "502|Monday|Tremblay Luc-   1003|7", "503|Monday|Doe John-   1001|7", "504|Monday|O'Neil Anne-   1002|3"),
 				rows("select agent_dbid, dayname(start_time), details, count(*) from wfm_details group by agent_dbid, dayname(start_time), details order by agent_dbid"));
 	}
 
@@ -248,7 +263,7 @@ public class HorairesTest {
 		assertEquals(Arrays.asList("501|2|7", "502|0|7", "503|0|6", "504|2|3"), rows(STATUS));
 		assertEquals(Arrays.asList(
 				"2026-12-14 08:00:00|2026-12-14 10:00:00|2026-12-14 10:15:00|2026-12-14 12:00:00|2026-12-14 12:30:00|2026-12-14 14:30:00|2026-12-14 14:45:00|2026-12-14 16:30:00|40|Doe John-   1001|null|0",
-				"2026-12-14 09:00:00|2026-12-14 11:00:00|2026-12-14 11:15:00|null|null|null|null|2026-12-14 13:00:00|40|Roy Anne-   1002|null|0"),
+				"2026-12-14 09:00:00|2026-12-14 11:00:00|2026-12-14 11:15:00|null|null|null|null|2026-12-14 13:00:00|40|O'Neil Anne-   1002|null|0"),
 				rows("select earliest_start, pbrk1_start, pbrk1_end, ubrk1_start, ubrk1_end, pbrk2_start, pbrk2_end, latest_stop, agent_group_dbid, outsourcer, agent_dbid, assigned"
 						+ " from wfm_tmp_schedule order by dbid"));
 
