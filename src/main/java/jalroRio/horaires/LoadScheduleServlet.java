@@ -8,7 +8,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -34,7 +33,7 @@ public class LoadScheduleServlet extends HttpServlet {
 				throw new Exception("Boom - No Context");
 
 			// Look for our DataSource
-			m_ds = (javax.sql.DataSource) ctx.lookup("jdbc/aheevaccs");
+			m_ds = (DataSource) ctx.lookup("jdbc/aheevaccs");
 
 			
 			if (m_ds != null)
@@ -85,11 +84,10 @@ public class LoadScheduleServlet extends HttpServlet {
 		}
 		FileInputStream fis;
 		String scheduleDate = "", theLine = "", employeeName = "", earliestStart = "",
-				lunchOut = "", lunchIn = "", ubrk1Start = "", ubrk1End = "", pbrk2Start = "", pbrk2End = "",
-				eqn = "";
+				pbrk1Start = "", pbrk1End = "", ubrk1Start = "", ubrk1End = "", pbrk2Start = "", pbrk2End = "",
+				sql = "";
 		boolean isBlock = false;
 
-		Statement stmnt = null;
 		ResultSet rs = null;
 
 		Connection conn = null;
@@ -97,7 +95,6 @@ public class LoadScheduleServlet extends HttpServlet {
 		try {
 
 			conn = m_ds.getConnection();
-			stmnt = conn.createStatement();
 
 		
 			if (conn == null)
@@ -110,11 +107,11 @@ public class LoadScheduleServlet extends HttpServlet {
 
 			DataInputStream in = new DataInputStream(fis);
 
-			String strLine = new String("");
+			String strLine = "";
 
-			java.util.Date workStartDate = null, array3Params = null;
+			Date pbrk1Time = null, shiftTime = null;
 
-			String startTime = "", fillerAgent = "", agentGroup = "";
+			String startTime = "";
 
 			String outTime = "";
 
@@ -123,7 +120,7 @@ public class LoadScheduleServlet extends HttpServlet {
 			SimpleDateFormat teleopiFormatter = new SimpleDateFormat(
 					"MM/dd/yy HH:mm");
 
-			array3Params = null;
+			shiftTime = null;
 
 			while ((strLine = in.readLine()) != null) {
 
@@ -181,20 +178,20 @@ public class LoadScheduleServlet extends HttpServlet {
 						startTime = scheduleDate.trim() + " "
 								+ theSeries[8].trim();
 
-						array3Params = teleopiFormatter.parse(startTime);
+						shiftTime = teleopiFormatter.parse(startTime);
 
-						workStartDate = teleopiFormatter.parse(scheduleDate
+						pbrk1Time = teleopiFormatter.parse(scheduleDate
 								.trim()
 								+ " " + theSeries[10].trim());
 
 						earliestStart = flatDateFormatter
-								.format(array3Params);
+								.format(shiftTime);
 
-						lunchOut = flatDateFormatter.format(workStartDate); // pbrk1_start
+						pbrk1Start = flatDateFormatter.format(pbrk1Time); // pbrk1_start
 
-						workStartDate.setMinutes(workStartDate.getMinutes()+ 15);
+						pbrk1Time.setMinutes(pbrk1Time.getMinutes()+ 15);
 
-						lunchIn = flatDateFormatter.format(workStartDate); // pbrk1_end
+						pbrk1End = flatDateFormatter.format(pbrk1Time); // pbrk1_end
 																					// 15min
 
 						ubrk1Start = "";
@@ -205,17 +202,17 @@ public class LoadScheduleServlet extends HttpServlet {
 
 							System.out.println("lunch not null");
 
-							array3Params = teleopiFormatter.parse(scheduleDate
+							shiftTime = teleopiFormatter.parse(scheduleDate
 									.trim()
 									+ " "
 									+ theSeries[12].trim());
 
 							ubrk1Start = flatDateFormatter
-									.format(array3Params); // ubrk1_start
+									.format(shiftTime); // ubrk1_start
 
-							array3Params.setMinutes(array3Params.getMinutes() + 30);
+							shiftTime.setMinutes(shiftTime.getMinutes() + 30);
 
-							ubrk1End = flatDateFormatter.format(array3Params); // ubrk1_end
+							ubrk1End = flatDateFormatter.format(shiftTime); // ubrk1_end
 
 						}
 
@@ -227,22 +224,22 @@ public class LoadScheduleServlet extends HttpServlet {
 
 							System.out.println("break2 not null");
 
-							array3Params = teleopiFormatter.parse(scheduleDate
+							shiftTime = teleopiFormatter.parse(scheduleDate
 									.trim()
 									+ " "
 									+ theSeries[14].trim());
 
 							pbrk2Start = flatDateFormatter
-									.format(array3Params); // pbrk2_start
+									.format(shiftTime); // pbrk2_start
 
-							array3Params.setMinutes(array3Params.getMinutes()+ 15);
+							shiftTime.setMinutes(shiftTime.getMinutes()+ 15);
 
 							pbrk2End = flatDateFormatter
-									.format(array3Params); // pbrk2_end
+									.format(shiftTime); // pbrk2_end
 
 						}
 
-						array3Params = teleopiFormatter.parse(scheduleDate
+						shiftTime = teleopiFormatter.parse(scheduleDate
 								.trim()
 								+ " "
 								+ theSeries[15].trim());
@@ -251,44 +248,42 @@ public class LoadScheduleServlet extends HttpServlet {
 
 							System.out.println("on a un stop a minuit...");
 
-							array3Params.setHours(array3Params.getHours() + 24);
+							shiftTime.setHours(shiftTime.getHours() + 24);
 
 						}
 
-						outTime = flatDateFormatter.format(array3Params); // latest_stop
+						outTime = flatDateFormatter.format(shiftTime); // latest_stop
 
-						eqn = "";
+						sql = "";
 
 						if (ubrk1Start.length() > 0 && pbrk2Start.length() > 0) {
 
-							eqn = "";
+							sql = "";
 
-							eqn = "Insert into wfm_tmp_schedule (EARLIEST_START ,PBRK1_START, PBRK1_END, "
+							sql = "Insert into wfm_tmp_schedule (EARLIEST_START ,PBRK1_START, PBRK1_END, "
 									+ "UBRK1_START,UBRK1_END,PBRK2_START,PBRK2_END,LATEST_STOP,AGENT_GROUP_DBID,OUTSOURCER) " +
 									"values ('" + earliestStart;
-							eqn += "','" + lunchOut + "','" + lunchIn
+							sql += "','" + pbrk1Start + "','" + pbrk1End
 									+ "','" + ubrk1Start + "','" + ubrk1End
 									+ "','" + pbrk2Start + "','" + pbrk2End
 									+ "','" + outTime + "',?,?)";
 						} else {
 
-							eqn = "";
+							sql = "";
 
-							eqn = "Insert into wfm_tmp_schedule (EARLIEST_START ,PBRK1_START, PBRK1_END,"
+							sql = "Insert into wfm_tmp_schedule (EARLIEST_START ,PBRK1_START, PBRK1_END,"
 									+ "LATEST_STOP,AGENT_GROUP_DBID,OUTSOURCER) values ('"
 									+ earliestStart;
-							eqn += "','" + lunchOut + "','" + lunchIn
+							sql += "','" + pbrk1Start + "','" + pbrk1End
 									+ "','" + outTime + "',?,?)";
 						}
 
 						for (int i = 0; i < groups.length; i++) {
-							agentGroup = groups[i];
-							fillerAgent = employeeName;
-							System.out.println(eqn + " " + agentGroup + " " + fillerAgent);
+							System.out.println(sql + " " + groups[i] + " " + employeeName);
 
-							PreparedStatement insert = conn.prepareStatement(eqn);
-							insert.setString(1, agentGroup);
-							insert.setString(2, fillerAgent);
+							PreparedStatement insert = conn.prepareStatement(sql);
+							insert.setString(1, groups[i]);
+							insert.setString(2, employeeName);
 							insert.executeUpdate();
 							insert.close();
 						}
@@ -301,8 +296,6 @@ public class LoadScheduleServlet extends HttpServlet {
 			}
 
 			in.close();
-			stmnt.close();
-			stmnt = null;
 			conn.close();
 			conn = null;
 		} catch (SQLException sqle) {
@@ -313,8 +306,6 @@ public class LoadScheduleServlet extends HttpServlet {
 			e.printStackTrace();
 		} finally {
 			try {
-				if (stmnt != null)
-					stmnt.close();
 				if (rs != null)
 					rs.close();
 				if (conn != null)
