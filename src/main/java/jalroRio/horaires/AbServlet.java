@@ -28,7 +28,7 @@ public class AbServlet extends HttpServlet {
 				throw new Exception("Boom - No Context");
 
 			// Look for our DataSource
-			m_ds = (javax.sql.DataSource) ctx.lookup("jdbc/aheevaccs");
+			m_ds = (DataSource) ctx.lookup("jdbc/aheevaccs");
 
 			if (m_ds != null)
 				System.out.println("Got Context");
@@ -51,9 +51,9 @@ public class AbServlet extends HttpServlet {
 	public void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException {
 
-		String sql = "", statusStr = "", earliestStart = "",
-		endingDate = "", weekCurrentDate = "", weekFormattedDate = "", pbrk1Start = "", pbrk1End = "", ubrk1Start = "", ubrk1End = "", pbrk2Start = "", pbrk2End = "",
-				lastStop = "", tmpTime1 = "", tmpTime2 = "";
+		String sql = "", earliestStart = "",
+		pbrk1Start = "", pbrk1End = "", ubrk1Start = "", ubrk1End = "", pbrk2Start = "", pbrk2End = "",
+				lastStop = "";
 		PreparedStatement stmnt = null, s = null;
 		PreparedStatement insertstmt = null;
 		String[] values = {};
@@ -64,18 +64,15 @@ public class AbServlet extends HttpServlet {
 		String startingDate = request.getParameter("start_date");
 		String endingDateDaily = request.getParameter("end_date");
 
-		SimpleDateFormat isoFormatter = new SimpleDateFormat(
+		SimpleDateFormat requestDateFormatter = new SimpleDateFormat(
 				"MM/dd/yyyy");
-		SimpleDateFormat SimpleDateFormat2 = new SimpleDateFormat(
+		SimpleDateFormat sqlDateFormatter = new SimpleDateFormat(
 				"yyyy-MM-dd");
-
-		String monthName = "", prevMonthName = "", dayNumber = "", prevDayNumber = "", year = "", prevYear = "", startTime = "", prevStartTime = "", employeeId = "", group = "";
-		long earliestEmployeeStart = 0;
 
 
 		String agent = request.getParameter("agent");
 		String groupName = request.getParameter("groupName");
-		String group2= request.getParameter("group");
+		String group = request.getParameter("group");
 		String fct = request.getParameter("fct");
 		String agent1 = request.getParameter("agent1");
 		String agent2 = request.getParameter("agent2");
@@ -103,9 +100,9 @@ public class AbServlet extends HttpServlet {
 			if (fct.equalsIgnoreCase("absent")) {
 				sql = "update wfm_details set status='0' where agent_dbid=?";
 				sql += " and start_time >='";
-				sql += SimpleDateFormat2.format(isoFormatter.parse(startingDate))
+				sql += sqlDateFormatter.format(requestDateFormatter.parse(startingDate))
 						+ " 00:00:00' and start_time <='";
-				sql += SimpleDateFormat2.format(isoFormatter.parse(endingDateDaily))
+				sql += sqlDateFormatter.format(requestDateFormatter.parse(endingDateDaily))
 						+ " 23:59:59' ";
 				s = prepare(conn, sql, agent);
 				s.executeUpdate();
@@ -114,9 +111,9 @@ public class AbServlet extends HttpServlet {
 				sql = "";
 				sql = "update wfm_details set status='1' where agent_dbid=?";
 				sql += " and start_time >='";
-				sql += SimpleDateFormat2.format(isoFormatter.parse(startingDate))
+				sql += sqlDateFormatter.format(requestDateFormatter.parse(startingDate))
 						+ " 00:00:00' and start_time <='";
-				sql += SimpleDateFormat2.format(isoFormatter.parse(endingDateDaily))
+				sql += sqlDateFormatter.format(requestDateFormatter.parse(endingDateDaily))
 						+ " 23:59:59' and dayname(start_time) in (?,?,?,?,?,?,?)";
 				values = new String[] { agent, sunday, monday, tuesday, wednesday, thursday, friday, saturday };
 			} else if (fct.equalsIgnoreCase("trade")) {
@@ -143,28 +140,27 @@ public class AbServlet extends HttpServlet {
 			} else if (fct.equalsIgnoreCase("quit")) {
 				PreparedStatement s2 = null;
 				System.out.println("dans le quit");
-				int i = 0;
-				String list = "";
+				String insertSql = "";
 
 				sql = "";
 				sql = "update wfm_details set status='2' where agent_dbid=?";
 				sql += " and start_time >='";
-				sql += SimpleDateFormat2.format(isoFormatter.parse(startingDate))
+				sql += sqlDateFormatter.format(requestDateFormatter.parse(startingDate))
 						+ " 00:00:00' and start_time <='";
-				sql += SimpleDateFormat2.format(isoFormatter.parse(endingDateDaily))
+				sql += sqlDateFormatter.format(requestDateFormatter.parse(endingDateDaily))
 						+ " 23:59:59' ";
 				values = new String[] { agent };
 
-				list = "";
+				insertSql = "";
 
 				// separate query string so the status update above is still executed at the end
 				String daySql = "";
 				daySql = "select dayname(start_time) as theDay , min(if(activity_type='WORK', start_time,start_time)) as earliest_start, "
 						+ " max(if(activity_type='WORK', end_time,end_time)) as  latest_stop,activity_type,details from wfm_details ";
 				daySql += " where start_time >='";
-				daySql += SimpleDateFormat2.format(isoFormatter.parse(startingDate))
+				daySql += sqlDateFormatter.format(requestDateFormatter.parse(startingDate))
 						+ " 00:00:00' and start_time <='";
-				daySql += SimpleDateFormat2.format(isoFormatter.parse(endingDateDaily))
+				daySql += sqlDateFormatter.format(requestDateFormatter.parse(endingDateDaily))
 						+ " 23:59:59' and agent_dbid=? and status!='4' group by dayname(start_time),details ";
 				System.out.println("[To get min/max shift] " + daySql);
 				rs_daystart = null;
@@ -188,16 +184,16 @@ public class AbServlet extends HttpServlet {
 					breakSql = " select start_time,end_time,agent_dbid,agent_group_dbid,details, ";
 					breakSql += " (UNIX_TIMESTAMP(end_time)-UNIX_TIMESTAMP(start_time)) as duration from wfm_details ";
 					breakSql += " where activity_type='BREAK/MEAL' and start_time >='";
-					breakSql += SimpleDateFormat2.format(isoFormatter
+					breakSql += sqlDateFormatter.format(requestDateFormatter
 							.parse(startingDate)) + " 00:00:00' and start_time <='";
-					breakSql += SimpleDateFormat2.format(isoFormatter
+					breakSql += sqlDateFormatter.format(requestDateFormatter
 							.parse(endingDateDaily)) + " 23:59:59' and agent_dbid=?"
 							+ " and agent_group_dbid=?"
 							+ " and dayname(start_time)=?"
 							+ " and details=?";
 					rs=null;
 					System.out.println("[To Get the breaks ] " + breakSql);
-					s2 = prepare(conn, breakSql, agent, group2, theDay, outsourcer);
+					s2 = prepare(conn, breakSql, agent, group, theDay, outsourcer);
 					rs = s2.executeQuery();
 					// first short break, then the long (unpaid) break, then the second short break
 					while (rs.next()) {
@@ -220,22 +216,22 @@ public class AbServlet extends HttpServlet {
 					
 					if (ubrk1Start.length() > 0 && pbrk2Start.length() > 0) {
 
-						list = "";
+						insertSql = "";
 
-						list = "Insert into wfm_tmp_schedule (EARLIEST_START ,PBRK1_START, PBRK1_END, "
+						insertSql = "Insert into wfm_tmp_schedule (EARLIEST_START ,PBRK1_START, PBRK1_END, "
 								+ "UBRK1_START,UBRK1_END,PBRK2_START,PBRK2_END,LATEST_STOP,AGENT_GROUP_DBID,OUTSOURCER) " +
 								"values (?,?,?,?,?,?,?,?,?,?)";
-						insertstmt = prepare(conn, list, earliestStart, pbrk1Start, pbrk1End, ubrk1Start, ubrk1End,
-								pbrk2Start, pbrk2End, lastStop, group2, outsourcer);
+						insertstmt = prepare(conn, insertSql, earliestStart, pbrk1Start, pbrk1End, ubrk1Start, ubrk1End,
+								pbrk2Start, pbrk2End, lastStop, group, outsourcer);
 					} else {
-						list = "";
+						insertSql = "";
 
-						list = "Insert into wfm_tmp_schedule (EARLIEST_START ,PBRK1_START, PBRK1_END,"
+						insertSql = "Insert into wfm_tmp_schedule (EARLIEST_START ,PBRK1_START, PBRK1_END,"
 								+ "LATEST_STOP,AGENT_GROUP_DBID,OUTSOURCER) values (?,?,?,?,?,?)";
-						insertstmt = prepare(conn, list, earliestStart, pbrk1Start, pbrk1End, lastStop, group2, outsourcer);
+						insertstmt = prepare(conn, insertSql, earliestStart, pbrk1Start, pbrk1End, lastStop, group, outsourcer);
 					}
 
-					System.out.println(list);
+					System.out.println(insertSql);
 					insertstmt.executeUpdate();
 				}
 				s.close();
@@ -274,7 +270,7 @@ public class AbServlet extends HttpServlet {
 		String path = "";
 
 		path = "/aheevaccs/Manager/jsp/publishedHoraires.jsp?startingDateDaily="+startingDate+ "&endingDateDaily=";
-		path+=endingDateDaily+"&group="+groupName+","+group2+	"&lang="+lang+ "&sel="+sel;
+		path+=endingDateDaily+"&group="+groupName+","+group+	"&lang="+lang+ "&sel="+sel;
 		response.sendRedirect(path);
 
 	}
