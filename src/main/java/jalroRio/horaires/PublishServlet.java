@@ -33,7 +33,6 @@ public class PublishServlet extends HttpServlet {
   }
 
   public String extractDate(String startTimeString){
-     int beginIndexDate = 0;
      String date=""; 
 	 date = startTimeString.substring(0,startTimeString.indexOf(" "));
      return date;	 	 
@@ -41,7 +40,6 @@ public class PublishServlet extends HttpServlet {
 
 
   public String extractTimeCode(String startTimeString){
-     int beginIndexDate = 0;
      String timeCode1=""; 
 	 String timeCode2=""; 
      String timeCodeResult="";
@@ -75,7 +73,6 @@ public class PublishServlet extends HttpServlet {
 		Connection conn = null;
     	Statement stmt = null;	 	  	 	
     	String sqlCmd = "";
-		String timeCodeResult = "";
 
      	String date = "";
      	String startTimeString = "";
@@ -158,8 +155,6 @@ public class PublishServlet extends HttpServlet {
    }
 
    public String nextTimeCode(String timeCode){
-
-    String str1 = "";
 
     String hour = timeCode.substring(0,2);
     String minute = timeCode.substring(2);
