@@ -267,15 +267,6 @@ public class ScheduleServlet extends HttpServlet
    public void doGet(HttpServletRequest request, HttpServletResponse response)
               throws IOException, ServletException {
       String sqlCmd2 = "";
-      String zeSES = "";
-      String mon = "";
-      String tue = "";
-      String wed = "";
-      String thur = "";
-      String fri = "";
-      String sat = "";
-      String sun = "";
-      String siteCompany = "";
 
       String startingDate = request.getParameter("start_date");
       String endingDate = request.getParameter("end_date");
@@ -295,7 +286,6 @@ public class ScheduleServlet extends HttpServlet
 
       String startingDateDaily = startingDate;
       String endingDateDaily = endingDate;
-      String agent_id = "";
       String compDbid;
 
 
@@ -318,7 +308,6 @@ public class ScheduleServlet extends HttpServlet
       ResultSet rs = null;
 
        Connection conn = null;
-       Statement cs = null;
 
        SimpleDateFormat day_fmt1 = new SimpleDateFormat("MM/dd/yyyy");
        SimpleDateFormat day_fmt2 = new SimpleDateFormat("yyyy-MM-dd");
@@ -337,8 +326,6 @@ public class ScheduleServlet extends HttpServlet
 
            conn = m_ds.getConnection();
            stmt = conn.createStatement();
-           cs = conn.createStatement();
-           cs = conn.createStatement();
 
 
 
